@@ -14,7 +14,7 @@ public class Web {
     static final String GET = "GET";
     static final String TYPE = "rw";
 
-    private int connectTimeout = 5000;
+    int connectTimeout = 5000;
     private OnReadDataListener readDataProgress = new ReadDataAdapter();
 
     class ReadDataAdapter implements OnReadDataListener {

@@ -83,6 +83,7 @@ public class WebDownloadUtil extends Web implements Web.OnReadDataListener {
         }
         for (DownThread downThread : downThreads) {
             downThread.setReadDataProgress(this);
+            downThread.setConnectTimeout(connectTimeout);
             WebDownloadUtil.start(downThread);
         }
     }

@@ -1,0 +1,31 @@
+package com.example.webdownloadlibrary;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+
+public class DownThread extends Web implements Runnable {
+
+    private ThreadInfo info;
+
+    public DownThread(ThreadInfo info) {
+        super();
+        this.info = info;
+    }
+
+    @Override
+    public void run() {
+        int from = info.getStart() + info.getNow();
+        try {
+            HttpURLConnection connection = getHttpConnectionByGet(info.getUrl());
+            connection.setRequestProperty(RANGE, "bytes=" + from + "-" + info.getEnd());
+            RandomAccessFile t_Access = new RandomAccessFile(info.getPath(), TYPE);
+            t_Access.seek(from);
+            getData(connection, info.getId(), t_Access);
+            t_Access.close();
+            connection.disconnect();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}
