@@ -25,7 +25,7 @@ public abstract class WebUtil {
     private int readTimeout = 5000;
     static boolean isSuccess = true;
 
-    enum Type {GET, POST}
+    public enum Type {GET, POST}
 
     public WebUtil() {
         this(Type.GET);
@@ -49,6 +49,7 @@ public abstract class WebUtil {
         URL url = new URL(URL);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod(POST);
+        connection.setDoOutput(true);
         connection.setConnectTimeout(connectTimeout);
         connection.setReadTimeout(readTimeout);
         connection.setRequestProperty(CONTENT_TYPE, contentType);
@@ -83,6 +84,7 @@ public abstract class WebUtil {
     public void dealData(@NonNull String URL, @Nullable String data) {
         String result = null;
         HttpURLConnection connection = null;
+        isSuccess = true;
         try {
             if (this.type == Type.POST) {
                 connection = getHttpConnectionByPost(URL, data);
