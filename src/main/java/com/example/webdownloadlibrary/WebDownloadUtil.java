@@ -27,7 +27,7 @@ public class WebDownloadUtil extends Web implements Web.OnReadDataListener {
     private int[] downloadOver;
     private int[] oldData;
     private int threadCount = 4;
-    private boolean pause = false;
+    private volatile boolean pause = false;
     private boolean stop = false;
     private float percent = 0;
     private Context context = null;

@@ -96,4 +96,17 @@ public class WebDownloadUtilTest {
         assertEquals(0, util.getFileLength());
         assertFalse(new File(dir(), "missing.bin").exists());
     }
+
+    @Test
+    public void pausedDownloadWritesNothingUntilStart() throws Exception {
+        WebDownloadUtil util = download("big.bin", "paused.bin");
+        util.pause();
+        util.startDownload();
+        Thread.sleep(500);
+        assertEquals(0f, util.getPercent(), 0f);
+        assertArrayEquals(new byte[big.length], Files.readAllBytes(new File(dir(), "paused.bin").toPath()));
+        util.start();
+        waitFor(util::getFinish);
+        assertArrayEquals(big, Files.readAllBytes(new File(dir(), "paused.bin").toPath()));
+    }
 }
