@@ -16,6 +16,10 @@ public class DownThread extends Web implements Runnable {
     @Override
     public void run() {
         int from = info.getStart() + info.getNow();
+        if (from > info.getEnd()) {
+            readDataProgress.onReadFinish(info.getId());//已下载完成
+            return;
+        }
         try {
             HttpURLConnection connection = getHttpConnectionByGet(info.getUrl());
             connection.setRequestProperty(RANGE, "bytes=" + from + "-" + info.getEnd());

@@ -15,7 +15,7 @@ public class Web {
     static final String TYPE = "rw";
 
     int connectTimeout = 5000;
-    private OnReadDataListener readDataProgress = new ReadDataAdapter();
+    OnReadDataListener readDataProgress = new ReadDataAdapter();
 
     class ReadDataAdapter implements OnReadDataListener {
 
@@ -76,7 +76,7 @@ public class Web {
                 }
 
                 if ((readDataProgress.isStopDownLoad())) {
-                    break;//下载停止
+                    return;//下载停止
                 }
 
                 t_Access.write(bytes, 0, len);

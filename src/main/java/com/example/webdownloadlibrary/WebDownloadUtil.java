@@ -69,7 +69,7 @@ public class WebDownloadUtil extends Web implements Web.OnReadDataListener {
         for (int i = 0; i < threadCount; i++) {
 
             if (i == threadCount - 1) {
-                ThreadInfo info = new ThreadInfo().setStart(i * off).setEnd(fileLength)
+                ThreadInfo info = new ThreadInfo().setStart(i * off).setEnd(fileLength - 1)
                         .setId(i).setUrl(url).setNow(oldData[i]).setPath(path);
                 threadInfos[i] = info;
                 downThreads.add(new DownThread(info));
@@ -133,7 +133,7 @@ public class WebDownloadUtil extends Web implements Web.OnReadDataListener {
     @Override
     public synchronized void onNowProgress(int id, int nowProgress) {
         downloadData[id] = nowProgress;
-        threadInfos[id].setNow(nowProgress);
+        threadInfos[id].setNow(oldData[id] + nowProgress);
     }
 
     @Override

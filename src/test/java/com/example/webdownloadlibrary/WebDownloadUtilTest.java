@@ -77,6 +77,26 @@ public class WebDownloadUtilTest {
         }
     }
 
+    /** Pauses once this run has made progress, lets the parts stand still, then stops them. */
+    private static float stopPartway(WebDownloadUtil util, float from) throws InterruptedException {
+        while (util.getPercent() <= from) {
+            assertFalse(util.getFinish());
+        }
+        util.pause();
+        Thread.sleep(300);
+        float percent = util.getPercent();
+        util.stop();
+        util.start();
+        Thread.sleep(300);
+        assertFalse(util.getFinish());
+        return percent;
+    }
+
+    private static File prefsFile(String name) {
+        return new File(context().getFilesDir().getParent() + "/shared_prefs/",
+                WebDownloadUtil.SAVE_DOWNLOAD_DATA + "_" + name + ".xml");
+    }
+
     @Test
     public void downloadsInPartsAndForgetsProgressOnClose() throws Exception {
         WebDownloadUtil util = download("small.bin", "small.bin");
@@ -108,5 +128,53 @@ public class WebDownloadUtilTest {
         util.start();
         waitFor(util::getFinish);
         assertArrayEquals(big, Files.readAllBytes(new File(dir(), "paused.bin").toPath()));
+    }
+
+    @Test
+    public void stoppedDownloadGoesOnFromSavedProgressTwice() throws Exception {
+        WebDownloadUtil first = download("big.bin", "resumed.bin");
+        first.startDownload();
+        float stopped = stopPartway(first, 0f);
+        first.close();
+
+        WebDownloadUtil second = download("big.bin", "resumed.bin");
+        second.startDownload();
+        assertTrue(second.getPercent() >= stopped);
+        stopped = stopPartway(second, stopped);
+        second.close();
+
+        WebDownloadUtil third = download("big.bin", "resumed.bin");
+        third.startDownload();
+        assertTrue(third.getPercent() >= stopped);
+        waitFor(third::getFinish);
+        assertEquals(1.0f, third.getPercent(), 0f);
+        assertArrayEquals(big, Files.readAllBytes(new File(dir(), "resumed.bin").toPath()));
+    }
+
+    @Test
+    public void partFinishedBeforeTheSaveIsNotAskedForAgain() throws Exception {
+        int part = small.length / 4;
+        byte[] half = new byte[small.length];
+        System.arraycopy(small, 0, half, 0, part);
+        Files.write(new File(dir(), "finished.bin").toPath(), half);
+        context().getSharedPreferences(WebDownloadUtil.SAVE_DOWNLOAD_DATA + "_finished.bin", Context.MODE_PRIVATE)
+                .edit().putInt(WebDownloadUtil.ID_ + 0, part).putInt(WebDownloadUtil.OLD_DATA, part).commit();
+        WebDownloadUtil util = download("small.bin", "finished.bin");
+        util.startDownload();
+        waitFor(util::getFinish);
+        assertEquals(1.0f, util.getPercent(), 0f);
+        assertArrayEquals(small, Files.readAllBytes(new File(dir(), "finished.bin").toPath()));
+    }
+
+    @Test
+    public void endDeletesFileAndSavedProgress() throws Exception {
+        WebDownloadUtil util = download("big.bin", "ended.bin");
+        util.startDownload();
+        stopPartway(util, 0f);
+        util.close();
+        waitFor(() -> prefsFile("ended.bin").exists());
+        util.end();
+        assertFalse(new File(dir(), "ended.bin").exists());
+        assertFalse(prefsFile("ended.bin").exists());
     }
 }
