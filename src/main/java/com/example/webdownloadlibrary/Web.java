@@ -71,7 +71,7 @@ public class Web {
             int sum = 0;
             byte[] bytes = new byte[1024 * 4];
             while ((len = is.read(bytes)) != -1) {
-                while ((!readDataProgress.isContinueDownLoad())) {
+                while ((!readDataProgress.isContinueDownLoad()) && !readDataProgress.isStopDownLoad()) {
                     //下载暂停
                 }
 

@@ -28,7 +28,7 @@ public class WebDownloadUtil extends Web implements Web.OnReadDataListener {
     private int[] oldData;
     private int threadCount = 4;
     private volatile boolean pause = false;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private float percent = 0;
     private Context context = null;
     private List<DownThread> downThreads = null;
@@ -47,13 +47,6 @@ public class WebDownloadUtil extends Web implements Web.OnReadDataListener {
         this.name = fileName;
         HttpURLConnection connection = getHttpConnectionByGet(URL);
 
-        downloadData = new int[threadCount];
-        threadInfos = new ThreadInfo[threadCount];
-        downThreads = new ArrayList<>(threadCount);
-        downloadOver=new int[threadCount];
-        for(int i=0;i<downloadOver.length;i++){
-           downloadOver[i]=0;
-        }
         if (connection.getResponseCode() == 200) {
             fileLength = connection.getContentLength();
             RandomAccessFile randomAccessFile = new RandomAccessFile(this.path, Web.TYPE);
@@ -64,6 +57,13 @@ public class WebDownloadUtil extends Web implements Web.OnReadDataListener {
     }
 
     public void startDownload() {
+        downloadData = new int[threadCount];
+        threadInfos = new ThreadInfo[threadCount];
+        downThreads = new ArrayList<>(threadCount);
+        downloadOver=new int[threadCount];
+        for(int i=0;i<downloadOver.length;i++){
+           downloadOver[i]=0;
+        }
         int off = fileLength / threadCount;
         oldData = getOldDownloadData();
         for (int i = 0; i < threadCount; i++) {

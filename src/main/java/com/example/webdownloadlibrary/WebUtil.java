@@ -23,7 +23,12 @@ public abstract class WebUtil {
     private String contentType = "application/x-www-form-urlencoded";
     private int connectTimeout = 5000;
     private int readTimeout = 5000;
-    static boolean isSuccess = true;
+    static final ThreadLocal<Boolean> isSuccess = new ThreadLocal<Boolean>() {//each thread's own last request
+        @Override
+        protected Boolean initialValue() {
+            return true;
+        }
+    };
 
     public enum Type {GET, POST}
 
@@ -53,7 +58,7 @@ public abstract class WebUtil {
         connection.setConnectTimeout(connectTimeout);
         connection.setReadTimeout(readTimeout);
         connection.setRequestProperty(CONTENT_TYPE, contentType);
-        byte[] body = data.getBytes();
+        byte[] body = (data == null ? "" : data).getBytes();
         connection.setRequestProperty(CONTENT_LENGTH, body.length + "");
         OutputStream os = connection.getOutputStream();
         os.write(body);
@@ -84,7 +89,7 @@ public abstract class WebUtil {
     public void dealData(@NonNull String URL, @Nullable String data) {
         String result = null;
         HttpURLConnection connection = null;
-        isSuccess = true;
+        boolean isSuccess = true;//this request's own result, kept for its thread at the end
         try {
             if (this.type == Type.POST) {
                 connection = getHttpConnectionByPost(URL, data);
@@ -116,7 +121,7 @@ public abstract class WebUtil {
             isSuccess = deal(result);
             connection.disconnect();
         }
-
+        WebUtil.isSuccess.set(isSuccess);
     }
 
     public static void start(Runnable runnable) {
@@ -125,7 +130,7 @@ public abstract class WebUtil {
     }
 
     public static boolean checkIsSuccess() {
-        return isSuccess;
+        return isSuccess.get();
     }
 
     public void setContentType(String str) {

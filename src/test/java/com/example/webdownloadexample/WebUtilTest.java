@@ -68,7 +68,7 @@ public class WebUtilTest {
     }
 
     @Test
-    public void getHandsOnTheBodyAndFailureDoesNotStick() {
+    public void getHandsOnTheBodyAndFailureDoesNotStick() throws InterruptedException {
         Request request = new Request(WebUtil.Type.GET);
         request.dealData(base + "/echo", null);
         assertEquals("GET null ", request.dealt);
@@ -77,6 +77,10 @@ public class WebUtilTest {
         Request missing = new Request(WebUtil.Type.GET);
         missing.dealData(base + "/missing", null);
         assertNull(missing.dealt);
+        assertFalse(WebUtil.checkIsSuccess());
+        Thread other = new Thread(() -> request.dealData(base + "/echo", null));
+        other.start();
+        other.join();
         assertFalse(WebUtil.checkIsSuccess());
 
         request.dealData(base + "/echo", null);
@@ -90,6 +94,8 @@ public class WebUtilTest {
         request.dealData(base + "/echo", "{\"a\":1}");
         assertEquals("POST application/json {\"a\":1}", request.dealt);
         assertTrue(WebUtil.checkIsSuccess());
+        request.dealData(base + "/echo", null);
+        assertEquals("POST application/json ", request.dealt);
 
         request.answer = false;
         request.dealData(base + "/echo", "x");

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -86,8 +87,8 @@ public class WebDownloadUtilTest {
         Thread.sleep(300);
         float percent = util.getPercent();
         util.stop();
-        util.start();
-        Thread.sleep(300);
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> Arrays.stream(thread.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().equals(DownThread.class.getName()))));
         assertFalse(util.getFinish());
         return percent;
     }
@@ -101,6 +102,7 @@ public class WebDownloadUtilTest {
     public void downloadsInPartsAndForgetsProgressOnClose() throws Exception {
         WebDownloadUtil util = download("small.bin", "small.bin");
         assertEquals(small.length, util.getFileLength());
+        util.setThreadCount(6);
         util.startDownload();
         waitFor(util::getFinish);
         assertEquals(1.0f, util.getPercent(), 0f);
