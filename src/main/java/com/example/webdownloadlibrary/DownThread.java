@@ -23,10 +23,10 @@ public class DownThread extends Web implements Runnable {
         try {
             HttpURLConnection connection = getHttpConnectionByGet(info.getUrl());
             connection.setRequestProperty(RANGE, "bytes=" + from + "-" + info.getEnd());
-            RandomAccessFile t_Access = new RandomAccessFile(info.getPath(), TYPE);
-            t_Access.seek(from);
-            getData(connection, info.getId(), t_Access);
-            t_Access.close();
+            RandomAccessFile randomAccessFile = new RandomAccessFile(info.getPath(), TYPE);
+            randomAccessFile.seek(from);
+            getData(connection, info.getId(), randomAccessFile);
+            randomAccessFile.close();
             connection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();

@@ -62,7 +62,7 @@ public class Web {
         this.connectTimeout = connectTimeout;
     }
 
-    void getData(HttpURLConnection connection, int id, RandomAccessFile t_Access) throws IOException {
+    void getData(HttpURLConnection connection, int id, RandomAccessFile randomAccessFile) throws IOException {
         InputStream is = null;
         if (connection.getResponseCode() == 206
                 || connection.getResponseCode() == 200) {
@@ -79,7 +79,7 @@ public class Web {
                     return;//下载停止
                 }
 
-                t_Access.write(bytes, 0, len);
+                randomAccessFile.write(bytes, 0, len);
                 sum += len;
                 readDataProgress.onNowProgress(id, sum);//下载进度
             }

@@ -64,17 +64,17 @@ public class WebDownloadUtil extends Web implements Web.OnReadDataListener {
         for(int i=0;i<downloadOver.length;i++){
            downloadOver[i]=0;
         }
-        int off = fileLength / threadCount;
+        int partLength = fileLength / threadCount;
         oldData = getOldDownloadData();
         for (int i = 0; i < threadCount; i++) {
 
             if (i == threadCount - 1) {
-                ThreadInfo info = new ThreadInfo().setStart(i * off).setEnd(fileLength - 1)
+                ThreadInfo info = new ThreadInfo().setStart(i * partLength).setEnd(fileLength - 1)
                         .setId(i).setUrl(url).setNow(oldData[i]).setPath(path);
                 threadInfos[i] = info;
                 downThreads.add(new DownThread(info));
             } else {
-                ThreadInfo info = new ThreadInfo().setStart(i * off).setEnd((i + 1) * off - 1)
+                ThreadInfo info = new ThreadInfo().setStart(i * partLength).setEnd((i + 1) * partLength - 1)
                         .setId(i).setUrl(url).setPath(path).setNow(oldData[i]);
                 threadInfos[i] = info;
                 downThreads.add(new DownThread(info));

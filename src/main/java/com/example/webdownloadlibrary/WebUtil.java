@@ -36,9 +36,9 @@ public abstract class WebUtil {
         this(Type.GET);
     }
 
-    public WebUtil(Type mtype) {
+    public WebUtil(Type type) {
         super();
-        this.type = mtype;
+        this.type = type;
     }
 
     private HttpURLConnection getHttpConnectionByGet(String URL) throws IOException {
@@ -133,15 +133,15 @@ public abstract class WebUtil {
         return isSuccess.get();
     }
 
-    public void setContentType(String str) {
-        contentType = str;
+    public void setContentType(String contentType) {
+        this.contentType = contentType;
     }
 
-    public void setConnectTimeout(int t_time) {
-        connectTimeout = t_time;
+    public void setConnectTimeout(int connectTimeout) {
+        this.connectTimeout = connectTimeout;
     }
 
-    public void setReadTimeout(int t_time) {
-        readTimeout = t_time;
+    public void setReadTimeout(int readTimeout) {
+        this.readTimeout = readTimeout;
     }
 }
