@@ -23,7 +23,7 @@ public class DownThread extends Web implements Runnable {
         try {
             HttpURLConnection connection = getHttpConnectionByGet(info.getUrl());
             connection.setRequestProperty(RANGE, "bytes=" + from + "-" + info.getEnd());
-            RandomAccessFile randomAccessFile = new RandomAccessFile(info.getPath(), TYPE);
+            RandomAccessFile randomAccessFile = new RandomAccessFile(info.getPath(), MODE);
             randomAccessFile.seek(from);
             getData(connection, info.getId(), randomAccessFile);
             randomAccessFile.close();

@@ -12,7 +12,7 @@ public class Web {
 
     static final String RANGE = "range";
     static final String GET = "GET";
-    static final String TYPE = "rw";
+    static final String MODE = "rw";
 
     int connectTimeout = 5000;
     OnReadDataListener readDataProgress = new ReadDataAdapter();

@@ -49,7 +49,7 @@ public class WebDownloadUtil extends Web implements Web.OnReadDataListener {
 
         if (connection.getResponseCode() == 200) {
             fileLength = connection.getContentLength();
-            RandomAccessFile randomAccessFile = new RandomAccessFile(this.path, Web.TYPE);
+            RandomAccessFile randomAccessFile = new RandomAccessFile(this.path, Web.MODE);
             randomAccessFile.setLength(fileLength);
             randomAccessFile.close();
         }
