@@ -64,8 +64,8 @@ public class Web {
 
     void getData(HttpURLConnection connection, int id, RandomAccessFile randomAccessFile) throws IOException {
         InputStream is = null;
-        if (connection.getResponseCode() == 206
-                || connection.getResponseCode() == 200) {
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL
+                || connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
             is = connection.getInputStream();
             int len = -1;
             int sum = 0;

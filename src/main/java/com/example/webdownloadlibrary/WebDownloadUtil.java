@@ -47,7 +47,7 @@ public class WebDownloadUtil extends Web implements Web.OnReadDataListener {
         this.name = fileName;
         HttpURLConnection connection = getHttpConnectionByGet(URL);
 
-        if (connection.getResponseCode() == 200) {
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
             fileLength = connection.getContentLength();
             RandomAccessFile randomAccessFile = new RandomAccessFile(this.path, Web.MODE);
             randomAccessFile.setLength(fileLength);

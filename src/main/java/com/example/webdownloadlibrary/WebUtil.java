@@ -96,7 +96,7 @@ public abstract class WebUtil {
             } else if (this.type == Type.GET) {
                 connection = getHttpConnectionByGet(URL);
             }
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 isSuccess = false;
             }
         } catch (IOException e) {
